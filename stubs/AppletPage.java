@@ -1,7 +1,5 @@
-// Stand-in for the web page and browser that host the applet: no browser with a Java plug-in runs
-// here. Usage: AppletPage <page URL> name=value ...
-// The page URL is the document base and the code base; each name=value is an applet parameter.
-// showDocument prints the URL and target on the terminal, fetches the URL and prints its HTTP status.
+// Stand-in for the web page and browser that host the applet (no browser with a Java plug-in runs
+// here). Usage: AppletPage <page URL: document and code base> name=value (applet parameters) ...
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.event.WindowAdapter;
