@@ -137,16 +137,18 @@ public class Main extends JApplet {
 
 	public static void main(String[] args) throws IOException {
 		TypeUtil.convertHexDigit((byte)0x30);
-		// Arguments are dir or war, config, start format, then port.
+		// Arguments are dir or war, config, start format, then an optional port.
 		String dir = args[0];
 		if (dir.endsWith(".war")) {
 			dir = "jar:" + dir + "!/";
 		}
 		int port = 0;
-		try {
-			port = Integer.parseInt(args[3]);
-		} catch (Exception e) {
-			System.err.printf("wappen.port is specified but cannot be parsed (ignored): %s%n", args[3]);
+		if (args.length > 3) {
+			try {
+				port = Integer.parseInt(args[3]);
+			} catch (Exception e) {
+				System.err.printf("wappen.port is specified but cannot be parsed (ignored): %s%n", args[3]);
+			}
 		}
 		new Main().startServer(dir, args[1], null, args[2], null, null, port);
 	}
@@ -167,6 +169,7 @@ public class Main extends JApplet {
 		}
 		SelectChannelConnector connector = new SelectChannelConnector();
 		connector.setPort(port);
+		connector.setHost("127.0.0.1");
 		server = new Server();
 		server.setConnectors(new Connector[] { connector });
 		WebAppContext web = new WebAppContext();

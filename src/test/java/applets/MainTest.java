@@ -108,6 +108,7 @@ public class MainTest {
 				server(applet).getConnectors()[0].getLocalPort());
 		assertEquals(url, shown.get(0)[0].toString());
 		assertEquals("_self", shown.get(0)[1]);
+		assertEquals("127.0.0.1", server(applet).getConnectors()[0].getHost());
 		assertTrue(get(url).contains("Hello"));
 		assertEquals(new URL(new URL(page), "conf.json").toString(), context(applet).getInitParameter("config"));
 	}
@@ -160,6 +161,7 @@ public class MainTest {
 			port = socket.getLocalPort();
 		}
 		Main.main(new String[] { DIR, "conf.json", "%sindex.html", String.valueOf(port) });
+		Main.main(new String[] { DIR, "conf.json", "%sindex.html" });
 		assertTrue(get("http://127.0.0.1:" + port + "/WappenLite/index.html").contains("Hello"));
 	}
 
