@@ -196,9 +196,7 @@ public class Main extends JApplet {
 		server.setHandler(web);
 		try {
 			server.start();
-			Connector[] connectors = server.getConnectors();
-			Connector currentConnector = connectors[0];
-			port = currentConnector.getLocalPort();
+			port = server.getConnectors()[0].getLocalPort();
 			String urlStr = String.format("http://127.0.0.1:%d/%s/", port, contextName);
 			if (eval != null) {
 				JSObject window = JSObject.getWindow(this);
@@ -223,7 +221,7 @@ public class Main extends JApplet {
 					} else {
 						appContext.showDocument(new URL(this.getDocumentBase(), callStr), "_blank");
 					}
-				} catch (java.lang.NullPointerException e) {
+				} catch (NullPointerException e) {
 					// no applet context (e.g. started from main): fall back to the desktop browser
 					Desktop.getDesktop().browse(new URI(callStr));
 				}
