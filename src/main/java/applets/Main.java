@@ -32,6 +32,9 @@ public class Main extends JApplet {
 
 	private static final String contextName = "WappenLite";
 
+	// The server listens on this address only, and the served URL names it.
+	private static final String host = "127.0.0.1";
+
 	private Server server;
 
 	@Override
@@ -169,7 +172,7 @@ public class Main extends JApplet {
 		}
 		SelectChannelConnector connector = new SelectChannelConnector();
 		connector.setPort(port);
-		connector.setHost("127.0.0.1");
+		connector.setHost(host);
 		server = new Server();
 		server.setConnectors(new Connector[] { connector });
 		WebAppContext web = new WebAppContext();
@@ -197,7 +200,7 @@ public class Main extends JApplet {
 		try {
 			server.start();
 			port = server.getConnectors()[0].getLocalPort();
-			String urlStr = String.format("http://127.0.0.1:%d/%s/", port, contextName);
+			String urlStr = String.format("http://%s:%d/%s/", host, port, contextName);
 			if (eval != null) {
 				JSObject window = JSObject.getWindow(this);
 				// The eval parameter is a format string that gets the server URL as its single
